@@ -9,9 +9,11 @@ import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +40,8 @@ public class PDFReplacer {
 
     showAcroFields(args[0]);
 
-    replaceAcroFieldsByName(args[0], args[1], replacements);
+    // The fields are filled in the destination, so the text replaced there stays.
+    replaceAcroFieldsByName(args[1], args[1], replacements);
   }
 
   public static void replaceTextInPDF(
@@ -65,25 +68,20 @@ public class PDFReplacer {
     }
   }
 
-  /**
-   * Decoding and encoding use the platform default charset. Bytes that fail to decode become
-   * spaces and are not restored.
-   */
+  /** ISO-8859-1 maps each byte to one character and back, so untouched bytes stay as they are. */
   private static void replaceInPRStream(PRStream stream, Map<String, String> replacements) {
     String data = null;
 
     try {
       // From PRStream, you can get the uncompressed bytes of the page.
-      data =
-          new String(PdfReader.getStreamBytes(stream))
-              .replace((char) 65533, ' '); // remove encoding errors
+      data = new String(PdfReader.getStreamBytes(stream), StandardCharsets.ISO_8859_1);
 
       // Replacements run in HashMap order, so text produced by one pair may be replaced again by a
       // later pair.
       for (Map.Entry<String, String> replacement : replacements.entrySet())
         data = data.replace(replacement.getKey(), replacement.getValue());
 
-      stream.setData(data.getBytes());
+      stream.setData(data.getBytes(StandardCharsets.ISO_8859_1));
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -112,8 +110,11 @@ public class PDFReplacer {
       final String destinationFile,
       final Map<String, String> replacements) {
     try {
+      // The reader holds the source in memory, so the source may be the destination itself.
       PdfStamper pdfStamper =
-          new PdfStamper(new PdfReader(sourceFile), new FileOutputStream(destinationFile));
+          new PdfStamper(
+              new PdfReader(new FileInputStream(sourceFile)),
+              new FileOutputStream(destinationFile));
       AcroFields fields = pdfStamper.getAcroFields();
       for (Map.Entry<String, AcroFields.Item> field : fields.getFields().entrySet()) {
         String key = field.getKey();
