@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class PDFReplacerTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-  /** Writes a one-page source PDF with the given text and the fields name and city; returns paths. */
+  /** Writes a source PDF with the text and the fields name and city; returns it and out.pdf. */
   private String[] paths(final String text) throws Exception {
     String source = folder.newFile("in.pdf").getPath();
     Document document = new Document();
