@@ -65,6 +65,8 @@ public class PDFReplacer {
       reader.close();
     } catch (IOException | DocumentException e) {
       e.printStackTrace();
+      // The caller, and the command's exit status, see the failure.
+      throw new RuntimeException(e);
     }
   }
 
@@ -84,6 +86,8 @@ public class PDFReplacer {
       stream.setData(data.getBytes(StandardCharsets.ISO_8859_1));
     } catch (IOException e) {
       e.printStackTrace();
+      // The page is not written unchanged as if the text were replaced.
+      throw new RuntimeException(e);
     }
   }
 
@@ -100,8 +104,11 @@ public class PDFReplacer {
       AcroFields fields = pdfStamper.getAcroFields();
       for (Map.Entry<String, AcroFields.Item> field : fields.getFields().entrySet())
         System.out.println(field.getKey() + ": " + fields.getField(field.getKey()));
+      pdfStamper.close();
+      pdfStamper.getReader().close();
     } catch (IOException | DocumentException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -124,6 +131,7 @@ public class PDFReplacer {
       pdfStamper.close();
     } catch (IOException | DocumentException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 }
