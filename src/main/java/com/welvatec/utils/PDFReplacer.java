@@ -104,7 +104,6 @@ public class PDFReplacer {
       AcroFields fields = pdfStamper.getAcroFields();
       for (Map.Entry<String, AcroFields.Item> field : fields.getFields().entrySet())
         System.out.println(field.getKey() + ": " + fields.getField(field.getKey()));
-      pdfStamper.close();
       pdfStamper.getReader().close();
     } catch (IOException | DocumentException e) {
       e.printStackTrace();
